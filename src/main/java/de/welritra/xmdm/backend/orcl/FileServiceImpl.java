@@ -61,7 +61,7 @@ public class FileServiceImpl implements FileService {
             
             int rowCount = dataService.getRowDataCount(table, null, AppView.MODE_SHOW_ALL);
             rcp.setDataDb(dataService.getRowData(table,  
-                                                                 1, 
+                                                                 0, 
                                                                  rowCount, null, 
                                                                  null, null, AppView.MODE_SHOW_ALL));
             
@@ -241,7 +241,7 @@ public class FileServiceImpl implements FileService {
             //data
             int rowCount = dataService.getRowDataCount(table, null, AppView.MODE_SHOW_ALL);
             List<RowDataObj> data = dataService.getRowData(table, 
-                                                           1, 
+                                                           0, 
                                                            rowCount, null, 
                                                            null, null, AppView.MODE_SHOW_ALL);
                                                             

@@ -66,7 +66,7 @@ public class SqlGenerator {
 		if (count){
 			sql.append(" 1=1 ");
 		} else {
-			sql.append("ROW_NUM BETWEEN ").append(first).append(" AND ").append(first+pageSize);
+			sql.append("ROW_NUM BETWEEN ").append(first+1).append(" AND ").append(first+pageSize);
 		}
 		return sql.toString();
 	}
@@ -255,7 +255,7 @@ public class SqlGenerator {
 		if (count){
 			sql.append(" 1=1 ");
 		} else {
-			sql.append(" ROW_NUM BETWEEN ").append(first).append(" AND ").append(first+pageSize);
+			sql.append(" ROW_NUM BETWEEN ").append(first+1).append(" AND ").append(first+pageSize);
 		}
 		return sql.toString();
 	}
