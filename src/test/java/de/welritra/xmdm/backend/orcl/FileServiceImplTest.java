@@ -1,0 +1,57 @@
+package de.welritra.xmdm.backend.orcl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.welritra.xmdm.backend.AppContext;
+import de.welritra.xmdm.model.RowDataObj;
+import de.welritra.xmdm.model.TableObj;
+import de.welritra.xmdm.view.AppView;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.junit.Test;
+
+public class FileServiceImplTest {
+
+	@Test
+	public void exportedWorkbookLoadedBackGivesItsDifferences() throws Exception {
+		TestData.reset();
+		TableObj table = TestData.table();
+		String fileName = AppContext.getInstance().getFileService().saveToExcel("JUNIT");
+		assertTrue(fileName, fileName.startsWith(AppContext.getInstance().getFileOutputPath() + "JUNIT_"));
+		HSSFWorkbook wb = new HSSFWorkbook(new FileInputStream(fileName));
+		Sheet sheet = wb.getSheet("JU_ITEM");
+		assertEquals("NAME", sheet.getRow(0).getCell(1).getStringCellValue());
+		assertEquals(11, sheet.getLastRowNum());
+		assertEquals(11.0, sheet.getRow(11).getCell(0).getNumericCellValue(), 0);
+
+		sheet.getRow(1).getCell(1).setCellValue("Renamed");
+		sheet.removeRow(sheet.getRow(11));
+		Row added = sheet.createRow(12);
+		added.createCell(0).setCellValue(20.0);
+		added.createCell(1).setCellValue("Added");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		wb.write(out);
+		AppContext.getInstance().getFileService().loadFromExcel("user1", "JUNIT", new ByteArrayInputStream(out.toByteArray()), "user1");
+
+		List<RowDataObj> pending = TestData.rows(table, AppView.MODE_SHOW_MODIFIED);
+		Map<String, RowDataObj> byAction = new HashMap<String, RowDataObj>();
+		for (RowDataObj row : pending) {
+			byAction.put(row.getAction(), row);
+			assertEquals("user1", row.getModifiedBy());
+		}
+		assertEquals(3, pending.size());
+		assertEquals("Renamed", byAction.get("U").getDataNew()[1]);
+		assertEquals(11.0, byAction.get("D").getData()[0]);
+		assertEquals("Added", byAction.get("I").getDataNew()[1]);
+	}
+}
