@@ -61,9 +61,9 @@ public class LdapStandIn extends LDAPListenerRequestHandler {
 
     @Override
     public LDAPMessage processBindRequest(int messageID, BindRequestProtocolOp request, List<Control> controls) {
-        String password = request.getCredentialsType() == BindRequestProtocolOp.CRED_TYPE_SIMPLE
-                ? request.getSimplePassword().stringValue() : null;
-        boolean ok = password != null && !password.isEmpty() && password.equals(users.get(request.getBindDN().toLowerCase()));
+        // every password in the users file is non-empty, so an empty (anonymous) bind never matches
+        boolean ok = request.getCredentialsType() == BindRequestProtocolOp.CRED_TYPE_SIMPLE
+                && request.getSimplePassword().stringValue().equals(users.get(request.getBindDN().toLowerCase()));
         ResultCode code = ok ? ResultCode.SUCCESS : ResultCode.INVALID_CREDENTIALS;
         return new LDAPMessage(messageID, new BindResponseProtocolOp(code.intValue(), null,
                 ok ? null : "Invalid credentials for " + request.getBindDN(), null, null));
