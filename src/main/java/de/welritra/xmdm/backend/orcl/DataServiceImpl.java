@@ -165,6 +165,8 @@ public class DataServiceImpl implements DataService {
 						final Date tmp = rs.getDate(columns[i].getColName());
 						colData[i] = tmp != null ? new Date(tmp.getTime()) : null;
 					}
+					if (rs.wasNull())
+						colData[i] = null;
 				}
 				data.setData(colData);
 				data.setAction(rs.getString("ACTION"));

@@ -2,6 +2,7 @@ package de.welritra.xmdm.backend.orcl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -81,7 +82,7 @@ public class DataServiceImplTest {
 	@Test
 	public void auditTrailHoldsInsertUpdateAndDelete() throws Exception {
 		data.updateAuditTrail(table, Arrays.asList(
-				TestData.change("I", null, TestData.item(12, "New", 120), "user1"),
+				TestData.change("I", null, new Object[] {12.0, "New", null, null, "A"}, "user1"),
 				TestData.change("U", TestData.item(1, "Item 01", 10), TestData.item(1, "Changed", 10), "user1"),
 				TestData.change("D", TestData.item(2, "Item 02", 20), null, "user1")));
 
@@ -100,6 +101,11 @@ public class DataServiceImplTest {
 			}
 		}
 		assertEquals(new HashSet<String>(Arrays.asList("I", "U", "D")), actions);
+		for (RowDataObj row : data.getRowDataHistory(table, 0, 10, null, null, null)) {
+			if (row.getAction().equals("I")) {
+				assertNull("an empty number stays empty in the history", row.getData()[2]);
+			}
+		}
 	}
 
 	@Test
