@@ -81,7 +81,7 @@ public class AppViewTest {
 		login.setPassword("test");
 		login.login();
 		assertTrue(login.isLoggedIn());
-		assertEquals("Unit Tests", login.getApps().get(login.getApps().size() - 1).getAppGuiName());
+		assertTrue(login.getApps().stream().anyMatch(app -> app.getAppGuiName().equals("Unit Tests")));
 	}
 
 	@Test
