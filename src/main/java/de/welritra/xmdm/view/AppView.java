@@ -208,7 +208,8 @@ public class AppView implements Serializable{
 		 
 		// Every component whose id ends in "dataTable" is cast to DataTable, so that suffix must
 		// only be used on DataTable components. Clearing sortBy and the sort column stops a sort
-		// from the previous mode or tab being carried into the next lazy load.
+		// from the previous mode or tab being carried into the next lazy load, and the first row
+		// goes back to the first page.
 		root.visitTree(new FullVisitContext(context), new VisitCallback() {
 			@Override
 			public VisitResult visit(VisitContext context, UIComponent component) {
@@ -217,6 +218,7 @@ public class AppView implements Serializable{
 						AppContext.getInstance().getLogService().printMessages("Sort is set to null " + component.getNamingContainer().getClientId(), 2);
 						dt.setValueExpression("sortBy", null);
 						dt.setSortColumn(null);
+						dt.setFirst(0);
 				}		
 				return VisitResult.ACCEPT;
 			}

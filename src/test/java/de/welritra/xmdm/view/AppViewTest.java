@@ -7,6 +7,7 @@ import static org.mockito.ArgumentMatchers.isNull;
 import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 
 import de.welritra.xmdm.backend.AppContext;
 import de.welritra.xmdm.backend.orcl.TestData;
@@ -17,12 +18,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.faces.application.Application;
 import javax.faces.application.FacesMessage;
+import javax.faces.component.UIViewRoot;
+import javax.faces.context.ExternalContext;
 import javax.faces.context.FacesContext;
+import javax.faces.render.RenderKit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.mockito.ArgumentCaptor;
+import org.primefaces.component.datatable.DataTable;
 import org.primefaces.model.SortOrder;
 
 /**
@@ -164,5 +170,21 @@ public class AppViewTest {
 		List<RowView> rows = view.getRows().load(0, 10, "NOPE", SortOrder.ASCENDING, filters);
 		assertEquals(3, rows.size());
 		assertFalse(filters.containsKey("NOPE"));
+	}
+
+	@Test
+	public void modeChangeStartsAtTheFirstPage() throws Exception {
+		DataTable table = new DataTable();
+		table.setId("dataTable");
+		table.setFirst(10);
+		when(faces.getAttributes()).thenReturn(new HashMap<Object, Object>());
+		when(faces.getExternalContext()).thenReturn(mock(ExternalContext.class));
+		when(faces.getApplication()).thenReturn(mock(Application.class));
+		when(faces.getRenderKit()).thenReturn(mock(RenderKit.class));
+		UIViewRoot root = new UIViewRoot();
+		root.getChildren().add(table);
+		when(faces.getViewRoot()).thenReturn(root);
+		view("user1").setMode(AppView.MODE_SHOW_MODIFIED);
+		assertEquals(0, table.getFirst());
 	}
 }
