@@ -161,7 +161,8 @@ public class AppView implements Serializable{
 	}
 
 	public void setFileToUpload(UploadedFile fileToUpload) {
-		this.fileToUpload = fileToUpload;
+		// PrimeFaces' native uploader hands over a part with an empty file name when no file was chosen.
+		this.fileToUpload = fileToUpload != null && fileToUpload.getFileName().isEmpty() ? null : fileToUpload;
 	}
 
 	public void saveToExcel() {

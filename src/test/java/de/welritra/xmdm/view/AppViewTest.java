@@ -13,6 +13,9 @@ import de.welritra.xmdm.backend.AppContext;
 import de.welritra.xmdm.backend.orcl.TestData;
 import de.welritra.xmdm.model.TableObj;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -25,11 +28,13 @@ import javax.faces.context.ExternalContext;
 import javax.faces.context.FacesContext;
 import javax.faces.render.RenderKit;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Before;
 import org.junit.Test;
 import org.mockito.ArgumentCaptor;
 import org.primefaces.component.datatable.DataTable;
 import org.primefaces.model.SortOrder;
+import org.primefaces.model.UploadedFile;
 
 /**
  * The jobs of the app page, through AppView and LoginView as the page calls them, on the app JUNIT.
@@ -186,5 +191,26 @@ public class AppViewTest {
 		when(faces.getViewRoot()).thenReturn(root);
 		view("user1").setMode(AppView.MODE_SHOW_MODIFIED);
 		assertEquals(0, table.getFirst());
+	}
+
+	@Test
+	public void loadTakesAChosenWorkbookOnly() throws Exception {
+		AppView view = view("user1");
+		UploadedFile upload = mock(UploadedFile.class);
+		when(upload.getFileName()).thenReturn("");
+		view.setFileToUpload(upload);
+		view.loadFromExcel();
+		assertEquals("Please select file to load!", lastMessage());
+
+		HSSFWorkbook wb = new HSSFWorkbook(new FileInputStream(AppContext.getInstance().getFileService().saveToExcel("JUNIT")));
+		wb.getSheet("JU_ITEM").getRow(1).getCell(1).setCellValue("Renamed");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		wb.write(out);
+		when(upload.getFileName()).thenReturn("JUNIT.xls");
+		when(upload.getInputstream()).thenReturn(new ByteArrayInputStream(out.toByteArray()));
+		view.setFileToUpload(upload);
+		view.loadFromExcel();
+		assertEquals("Excel file is loaded!", lastMessage());
+		assertEquals(1, pending(view));
 	}
 }
