@@ -18,8 +18,8 @@ public class LoginServiceImpl implements LoginService {
     @Override
     public String[] login(String userName, String password) throws XmdmException {
         
-        //default password for users not listed in the bundle
-        String pwd = "<DEFAULT_PASSWORD>";
+        //users not listed in the bundle have no password
+        String pwd = null;
         if (userProps.containsKey(userName)) {
             pwd = userProps.getString(userName);
         }

@@ -38,7 +38,7 @@ public class LoginServiceImplTest {
 		assertTrue(Arrays.asList(service.login("user1", "test")).contains("JUNIT"));
 		assertRefused(service, "user1", "wrong", "User Name/Password pair is not correct!");
 		assertRefused(service, "user1", "", "User Name/Password pair is not correct!");
-		assertRefused(service, "nobody", "test", "User Name/Password pair is not correct!");
+		assertRefused(service, "nobody", "<DEFAULT_PASSWORD>", "User or Password is not defined!");
 		assertRefused(service, "user1", null, "User or Password is not defined!");
 	}
 
