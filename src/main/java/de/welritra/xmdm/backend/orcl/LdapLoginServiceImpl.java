@@ -17,8 +17,8 @@ public class LdapLoginServiceImpl implements LoginService {
     @Override
     public String[] login(String userName, String password) throws XmdmException {
         
-        //LDAP
-        if (password == null) {
+        //LDAP: a simple bind with an empty password is an unauthenticated bind
+        if (password == null || password.isEmpty()) {
             throw new XmdmException("User or Password is not defined!");
         }
         authUsingLdap(userName, password);

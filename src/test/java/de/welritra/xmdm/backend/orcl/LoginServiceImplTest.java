@@ -47,7 +47,7 @@ public class LoginServiceImplTest {
 		LoginService service = new LdapLoginServiceImpl();
 		assertTrue(Arrays.asList(service.login("user2", "ldap2")).contains("JUNIT"));
 		assertRefused(service, "user2", "ldap1", "User Name/Password pair is not correct: ");
-		assertRefused(service, "user2", "", "User Name/Password pair is not correct: ");
+		assertRefused(service, "user2", "", "User or Password is not defined!");
 		assertRefused(service, "user2", null, "User or Password is not defined!");
 	}
 }
