@@ -156,7 +156,7 @@ public class SqlGenerator {
 		if (sortField !=null) {
 			checkColumnName(sortField, cols, false);
 			checkSortOrder(sortOrder);
-			sorting.append(" ORDER BY ").append("NVL(NEW.").append(sortField).append(",OLD.").append(sortField).append(") ").append(sortOrder);
+			sorting.append(" ORDER BY ").append("NVL(NEW.").append(sortField).append(",OLD.").append(sortField).append(") ").append(sortOrder == null ? "" : sortOrder);
 		} else if (cols.length != 0){
 			sorting.append(" ORDER BY ");
 			boolean first = true;
@@ -281,7 +281,7 @@ public class SqlGenerator {
 			checkSortOrder(sortOrder);
 			// Here the audit columns may be sorted and filtered too, since this reads only the
 			// "_AT" table.
-			sorting.append(" ORDER BY ").append(sortField).append(" ").append(sortOrder).append(" ");
+			sorting.append(" ORDER BY ").append(sortField).append(" ").append(sortOrder == null ? "" : sortOrder).append(" ");
 		} else {
 			// Default ordering shows the most recent status change first.
 			sorting.append(" ORDER BY ").append(" STATUS_AT DESC ");

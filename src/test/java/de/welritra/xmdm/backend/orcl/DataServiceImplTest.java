@@ -55,6 +55,8 @@ public class DataServiceImplTest {
 	public void sortsAndFiltersOnTextNumberAndDate() throws Exception {
 		List<RowDataObj> desc = data.getRowData(table, 0, 10, "NAME", "DESC", null, AppView.MODE_SHOW_ALL);
 		assertEquals("Item 11", desc.get(0).getData()[1]);
+		// a sort field with no order sorts ascending
+		assertEquals("Item 01", data.getRowData(table, 0, 10, "NAME", null, null, AppView.MODE_SHOW_ALL).get(0).getData()[1]);
 
 		Map<String, Object> filters = new HashMap<String, Object>();
 		filters.put("NAME", "item 0%");
@@ -101,6 +103,7 @@ public class DataServiceImplTest {
 			}
 		}
 		assertEquals(new HashSet<String>(Arrays.asList("I", "U", "D")), actions);
+		assertEquals("D", data.getRowDataHistory(table, 0, 10, "ACTION", null, null).get(0).getAction());
 		for (RowDataObj row : data.getRowDataHistory(table, 0, 10, null, null, null)) {
 			if (row.getAction().equals("I")) {
 				assertNull("an empty number stays empty in the history", row.getData()[2]);
