@@ -46,6 +46,8 @@ public class AppContext {
                 pds.setMinPoolSize(Integer.parseInt(bundle.getString("db.minPoolSize")));
                 pds.setMaxPoolSize(Integer.parseInt(bundle.getString("db.maxPoolSize")));
             } catch (Exception ex) {
+                // a pool that is not fully set up is not kept, so the next call builds it again
+                pds = null;
                 throw new XmdmException(ex);
             }
         }

@@ -239,7 +239,8 @@ public class DataServiceImpl implements DataService {
 			conn.commit();
 		} catch (final Exception ex) {
 			try {
-				conn.rollback();
+				if (conn != null)
+					conn.rollback();
 			} catch (final SQLException e) {
 			}
 			if (!(ex instanceof XmdmException)) {
@@ -249,7 +250,8 @@ public class DataServiceImpl implements DataService {
 			throw (XmdmException) ex;
 		} finally {
 			try {
-				conn.setAutoCommit(true);
+				if (conn != null)
+					conn.setAutoCommit(true);
 			} catch (final SQLException e) {
 			}
 			AppContext.closeStatement(stmt);
@@ -308,7 +310,8 @@ public class DataServiceImpl implements DataService {
 			conn.commit();
 		} catch (final Exception ex) {
 			try {
-				conn.rollback();
+				if (conn != null)
+					conn.rollback();
 			} catch (final SQLException e) {
 			}
 			if (!(ex instanceof XmdmException)) {
@@ -318,7 +321,8 @@ public class DataServiceImpl implements DataService {
 			throw (XmdmException) ex;
 		} finally {
 			try {
-				conn.setAutoCommit(true);
+				if (conn != null)
+					conn.setAutoCommit(true);
 			} catch (final SQLException e) {
 			}
 			AppContext.closeStatement(stmt);
