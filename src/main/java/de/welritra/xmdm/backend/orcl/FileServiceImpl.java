@@ -42,6 +42,7 @@ public class FileServiceImpl implements FileService {
             compareTables(appName, fileName, user);
         } catch (Exception ex) {
             AppContext.getInstance().getLogService().printMessages(ex, 0);
+            throw ex instanceof XmdmException ? (XmdmException) ex : new XmdmException(ex);
         }
     }                    
     
@@ -78,6 +79,8 @@ public class FileServiceImpl implements FileService {
        
         HSSFWorkbook wb = new HSSFWorkbook(new FileInputStream(fileName));        
         Sheet sheet = wb.getSheet(table.getTblName());
+        if (sheet == null)
+            throw new XmdmException("Sheet is not found in excel file: " + table.getTblName());
         
         Iterator<Row> rowIterator = sheet.iterator();
         boolean header = true;                        
@@ -104,6 +107,8 @@ public class FileServiceImpl implements FileService {
                 while (cellIterator.hasNext()) 
                 {
                     Cell cell = cellIterator.next();
+                    //the iterator skips missing cells, so the column index comes from the cell
+                    col = cell.getColumnIndex();
                     String name = cell.getStringCellValue();
                     fileColumnIndex.put(col, name);
                     col++;
@@ -148,7 +153,13 @@ public class FileServiceImpl implements FileService {
                         }
                     }
                     else if (dbColumnList[dbIndex].getColDatatype().equals("D")) {
-                        rowData[dbIndex] = cell.getDateCellValue();
+                        if (cell.getCellType() == Cell.CELL_TYPE_NUMERIC) {
+                            rowData[dbIndex] = cell.getDateCellValue();
+                        }
+                        else {
+                            AppContext.getInstance().getLogService().printMessages("Cell has not correct type (not Date)! Col name: " + fileColName + " Row Index: " + row.getRowNum() + " Col Index: " + col, 
+                                                                       1);
+                        }
                     }
                 }
             }//for - cells
@@ -172,10 +183,11 @@ public class FileServiceImpl implements FileService {
         FileOutputStream out = null;       
         
         try {
-            byte[] buffer = new byte[in.available()];            
-            in.read(buffer);
+            //available() and a single read may give only a part of the stream
+            byte[] buffer = new byte[8192];
             out = new FileOutputStream(new File(fileName));
-            out.write(buffer);                                                    
+            for (int len; (len = in.read(buffer)) > 0; )
+                out.write(buffer, 0, len);
         }
         catch (Exception e) {
             throw new XmdmException(e);

@@ -11,6 +11,10 @@ import de.welritra.xmdm.view.AppView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +45,10 @@ public class FileServiceImplTest {
 		added.createCell(1).setCellValue("Added");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		wb.write(out);
-		AppContext.getInstance().getFileService().loadFromExcel("user1", "JUNIT", new ByteArrayInputStream(out.toByteArray()), "user1");
+		// an upload that arrives in two parts, so that available() tells only of the first
+		byte[] bytes = out.toByteArray();
+		InputStream upload = new SequenceInputStream(new ByteArrayInputStream(bytes, 0, 512), new ByteArrayInputStream(bytes, 512, bytes.length - 512));
+		AppContext.getInstance().getFileService().loadFromExcel("user1", "JUNIT", upload, "user1");
 
 		List<RowDataObj> pending = TestData.rows(table, AppView.MODE_SHOW_MODIFIED);
 		Map<String, RowDataObj> byAction = new HashMap<String, RowDataObj>();
