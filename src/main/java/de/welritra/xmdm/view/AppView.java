@@ -170,7 +170,7 @@ public class AppView implements Serializable{
 			
 			String fileName = AppContext.getInstance().getFileService().saveToExcel(getAppName());
 			InputStream stream = new FileInputStream(new File(fileName));
-		    fileToDownload = new DefaultStreamedContent(stream, "image/jpg", new File(fileName).getName());
+		    fileToDownload = new DefaultStreamedContent(stream, "application/vnd.ms-excel", new File(fileName).getName());
 		} catch (Exception ex) {
 			AppContext.getInstance().getLogService().printMessages(ex, 0);
 			FacesContext.getCurrentInstance().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, "Error!", ex.getMessage()));

@@ -215,6 +215,8 @@ public class FileServiceImpl implements FileService {
     	
     	
     	Workbook wb = new HSSFWorkbook();
+    	//a workbook holds at most 4000 styles, so the data cells share one style per format and row colour
+    	Map<String, CellStyle> styles = new HashMap<String, CellStyle>();
     	List<TableObj> tableList = metaDataService.getTableList(appName);
     	for (TableObj table : tableList) {                
     		Sheet sheet = wb.createSheet(table.getTblName());
@@ -266,10 +268,14 @@ public class FileServiceImpl implements FileService {
 
                 //change color of row
                 if (dataRow.getAction() != null) {
-                    CellStyle cellStyle = wb.createCellStyle();
+                    CellStyle cellStyle = styles.get("changed");
+                    if (cellStyle == null) {
+                    cellStyle = wb.createCellStyle();
                                     
                     cellStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
                 	cellStyle.setFillForegroundColor((short) 10);
+                    styles.put("changed", cellStyle);
+                    }
                 	cell.setCellStyle(cellStyle);
                 }
                 
@@ -282,7 +288,10 @@ public class FileServiceImpl implements FileService {
             	    	cell.setCellValue((String)(value));
             	    }                            
             	    else if (columnList.get(col).getColDatatype().equals("D")) {
-            	    	CellStyle dateCellStyle = wb.createCellStyle();                                            
+            	    	String styleKey = (dataRow.getAction() != null) + columnList.get(col).getColFormat();
+            	    	CellStyle dateCellStyle = styles.get(styleKey);
+            	    	if (dateCellStyle == null) {
+            	    	dateCellStyle = wb.createCellStyle();                                            
             	    	short df = wb.createDataFormat().getFormat(columnList.get(col).getColFormat());
             	    	dateCellStyle.setDataFormat(df);
                                         
@@ -291,6 +300,8 @@ public class FileServiceImpl implements FileService {
                             dateCellStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
                         	dateCellStyle.setFillForegroundColor((short) 10);                    	
                         }
+                        styles.put(styleKey, dateCellStyle);
+            	    	}
                         
                         cell.setCellStyle(dateCellStyle);
                         cell.setCellValue((Date)(value));

@@ -61,4 +61,17 @@ public class FileServiceImplTest {
 		assertEquals(11.0, byAction.get("D").getData()[0]);
 		assertEquals("Added", byAction.get("I").getDataNew()[1]);
 	}
+
+	@Test
+	public void exportOfManyDatesAndChangesKeepsToTheStyleLimit() throws Exception {
+		TestData.reset();
+		try (Connection conn = AppContext.getInstance().getPoolDataSource().getConnection(); Statement stmt = conn.createStatement()) {
+			stmt.execute("INSERT INTO JU_ITEM SELECT i, 'Item ' || i, i, DATE '2020-01-01' + i, 'A' FROM generate_series(12, 4100) i");
+			stmt.execute("INSERT INTO JU_ITEM_AT SELECT ID, 'Changed', PRICE, VALID_FROM, CAT, 'U', 'user1', NOW(), NULL, NULL, 'M', NOW() FROM JU_ITEM WHERE ID <= 1000");
+		}
+		String fileName = AppContext.getInstance().getFileService().saveToExcel("JUNIT");
+		Sheet sheet = new HSSFWorkbook(new FileInputStream(fileName)).getSheet("JU_ITEM");
+		assertEquals(4100, sheet.getLastRowNum());
+		assertEquals("Changed", sheet.getRow(1000).getCell(1).getStringCellValue());
+	}
 }
