@@ -73,8 +73,8 @@ public class AppView implements Serializable{
 	public static String MODE_SHOW_ACCEPTED = "Show Accepted";
 	public static String MODE_SHOW_HISTORY = "Show History";
 	/**
-	 * Set to true only by validate when it returns no messages. Loading, adding, deleting and
-	 * releasing all set it back to false, so any new change needs a fresh validation.
+	 * Set to true only by validate when it returns no messages. Loading, adding, saving, deleting
+	 * and releasing all set it back to false, so any new change needs a fresh validation.
 	 */
 	private boolean releaseOk;
 	
@@ -641,6 +641,7 @@ public class AppView implements Serializable{
 				
 				String message = "The row is saved.";
 				AppContext.getInstance().getDataService().updateAuditTrail(getCurrTable().getTable(), changedList);
+				releaseOk = false;
 				FacesContext.getCurrentInstance().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_INFO, "Info", message));
 			} else {
 				throw new XmdmException("There are no modifications.");

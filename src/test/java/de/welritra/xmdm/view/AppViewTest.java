@@ -140,6 +140,10 @@ public class AppViewTest {
 		assertEquals("accepted", rows(user2, AppView.MODE_SHOW_ACCEPTED).get(0).getStyle());
 		user2.validate();
 		assertTrue(user2.isReleaseOk());
+		RowView other = rows(user2, AppView.MODE_SHOW_ALL).get(1);
+		other.getColumnViews()[1].setNewValue("Other");
+		user2.saveRecord(other);
+		assertFalse("an edit saved after validate needs a new validate", user2.isReleaseOk());
 		user2.release();
 		assertEquals("JU_ITEM Updated: 1", lastMessage());
 		assertFalse(user2.isReleaseOk());
