@@ -244,7 +244,7 @@ public class AppView implements Serializable{
 	}
 	
 	public ColumnObj[] getColumns() throws XmdmException {
-	    TableObj currTable = getCurrTable().getTable();
+	    TableObj currTable = getCurrTable() == null ? null : getCurrTable().getTable();
 	    if(currTable == null) return new ColumnObj[0];
 		ColumnObj[] columnsOld = currTable.getColumns();
 		
@@ -546,7 +546,7 @@ public class AppView implements Serializable{
 		if(newColumnViews == null) {
 			AppContext.getInstance().getLogService().printMessages("Init new column view. ", 2);
 			List<ColumnView> lst = new ArrayList<ColumnView>();
-			ColumnObj[] columns = rows.getTable().getColumns();
+			ColumnObj[] columns = rows.getTable() == null ? new ColumnObj[0] : rows.getTable().getColumns();
 			RowDataObj rowData = new RowDataObj();
 			rowData.setData(new Object[columns.length]);
 			rowData.setDataNew(new Object[columns.length]);

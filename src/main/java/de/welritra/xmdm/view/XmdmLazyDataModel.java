@@ -168,12 +168,13 @@ public class XmdmLazyDataModel extends LazyDataModel<RowView>{
 	
 	/**
 	 * Cached after the first call. Before any load it counts without filters, later it returns the
-	 * count from the last load. An unknown mode or a failed query gives 0.
+	 * count from the last load. No table, an unknown mode or a failed query gives 0.
 	 */
 	public int getRowCount() {
 		if(rowCount == null){
 			try{
-				if(mode.equals(AppView.MODE_SHOW_ALL)) rowCount = getDataService().getRowDataCount(table, null, AppView.MODE_SHOW_ALL);
+				if(table == null) rowCount = 0;
+				else if(mode.equals(AppView.MODE_SHOW_ALL)) rowCount = getDataService().getRowDataCount(table, null, AppView.MODE_SHOW_ALL);
 				else if(mode.equals(AppView.MODE_SHOW_MODIFIED)) rowCount = getDataService().getRowDataCount(table, null, AppView.MODE_SHOW_MODIFIED);
 				else if(mode.equals(AppView.MODE_SHOW_ACCEPTED)) rowCount = getDataService().getRowDataCount(table, null, AppView.MODE_SHOW_ACCEPTED);
 				else if(mode.equals(AppView.MODE_SHOW_HISTORY)) rowCount = getDataService().getRowDataHistoryCount(table, null);

@@ -151,6 +151,16 @@ public class AppViewTest {
 	}
 
 	@Test
+	public void appWithoutTablesShowsNoColumns() throws Exception {
+		AppView view = new AppView();
+		view.setAppName("JU_EMPTY");
+		view.onInitView();
+		assertEquals(0, view.getColumns().length);
+		assertEquals(0, view.getNewColumnViews().length);
+		assertEquals(0, view.getRows().getRowCount());
+	}
+
+	@Test
 	public void selectedRowsAreDeletedThenRejected() throws Exception {
 		AppView view = view("user1");
 		view.delete();
