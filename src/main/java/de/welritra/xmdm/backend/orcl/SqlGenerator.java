@@ -111,11 +111,12 @@ public class SqlGenerator {
 	}
 
 	/**
-	 * Null, blank, ASC and DESC in any case pass, and the original untrimmed text is returned.
+	 * Null, blank, ASC and DESC in any case pass. Null is returned as "", so that the default order
+	 * applies; the others as their original untrimmed text.
 	 */
 	private static String checkSortOrder(String sortOrder){
 		if (sortOrder == null) {
-			return sortOrder;
+			return "";
 		}
 		String order = sortOrder.trim();
 		if (order.isEmpty() || "ASC".equalsIgnoreCase(order) || "DESC".equalsIgnoreCase(order)) {
@@ -155,8 +156,7 @@ public class SqlGenerator {
 		}
 		if (sortField !=null) {
 			checkColumnName(sortField, cols, false);
-			checkSortOrder(sortOrder);
-			sorting.append(" ORDER BY ").append("NVL(NEW.").append(sortField).append(",OLD.").append(sortField).append(") ").append(sortOrder == null ? "" : sortOrder);
+			sorting.append(" ORDER BY ").append("NVL(NEW.").append(sortField).append(",OLD.").append(sortField).append(") ").append(checkSortOrder(sortOrder));
 		} else if (cols.length != 0){
 			sorting.append(" ORDER BY ");
 			boolean first = true;
@@ -278,10 +278,9 @@ public class SqlGenerator {
 		StringBuffer sorting = new StringBuffer();
 		if (sortField !=null ) {
 			checkColumnName(sortField, cols, true);
-			checkSortOrder(sortOrder);
 			// Here the audit columns may be sorted and filtered too, since this reads only the
 			// "_AT" table.
-			sorting.append(" ORDER BY ").append(sortField).append(" ").append(sortOrder == null ? "" : sortOrder).append(" ");
+			sorting.append(" ORDER BY ").append(sortField).append(" ").append(checkSortOrder(sortOrder)).append(" ");
 		} else {
 			// Default ordering shows the most recent status change first.
 			sorting.append(" ORDER BY ").append(" STATUS_AT DESC ");
