@@ -15,12 +15,12 @@ public interface DataService {
     /**
      * firstRow and numberOfRows select the page, for example 40 and 20 for rows 40 to 59.
      */
-    public List<RowDataObj> getRowData(TableObj tableObj, int firstRow, int numberOfRows, String sortBy, String sortField, Map<String, Object> filters, String language) throws XmdmException;
-    public List<RowDataObj> getRowDataHistory(TableObj tableObj, int firstRow, int numberOfRows, String sortBy, String sortField, Map<String, Object> filters) throws XmdmException;
+    public List<RowDataObj> getRowData(TableObj tableObj, int firstRow, int numberOfRows, String sortField, String sortOrder, Map<String, Object> filters, String mode) throws XmdmException;
+    public List<RowDataObj> getRowDataHistory(TableObj tableObj, int firstRow, int numberOfRows, String sortField, String sortOrder, Map<String, Object> filters) throws XmdmException;
     /**
-     * Takes the same table, filters and language as getRowData, giving the total behind its pages.
+     * Takes the same table, filters and mode as getRowData, giving the total behind its pages.
      */
-    public int getRowDataCount(TableObj tableObj, Map<String, Object> filters, String language) throws XmdmException;
+    public int getRowDataCount(TableObj tableObj, Map<String, Object> filters, String mode) throws XmdmException;
     public int getRowDataHistoryCount(TableObj tableObj, Map<String, Object> filters) throws XmdmException;
     public void updateAuditTrail(TableObj tableObj, List<RowDataObj> dataSet) throws XmdmException;
     /**
@@ -28,7 +28,7 @@ public interface DataService {
      */
     public void acceptRejectChanges(TableObj tableObj, List<RowDataObj> dataSet, boolean isAccept) throws XmdmException;
 
-    public List<SelectionItemObj> getSelectionItems(ColumnObj[] features, Object[] systemColumns, Object[] parentValues, int selItemCount) throws XmdmException;
+    public List<SelectionItemObj> getSelectionItems(ColumnObj[] columns, Object[] newValues, Object[] oldValues, int columnIndex) throws XmdmException;
     public boolean isRowExists(TableObj tableObj, RowDataObj row) throws XmdmException;
     public int getCountUnacceptedEntires(TableObj tableObj) throws XmdmException;
     public List<RowDataObj> getChangedRowData(TableObj tableObj) throws XmdmException;

@@ -3,9 +3,9 @@ package de.welritra.xmdm.backend;
 import java.io.InputStream;
 
 /**
- * Excel import and export of one table, named by tab name.
+ * Excel import and export of one app, each of its tables as a sheet named by the table.
  */
 public interface FileService {
-    public void loadFromExcel(String filename, String tabname, InputStream data, String userName) throws XmdmException;
-    public String saveToExcel(String tabName) throws XmdmException;
+    public void loadFromExcel(String userName, String appName, InputStream in, String user) throws XmdmException;
+    public String saveToExcel(String appName) throws XmdmException;
 }
