@@ -1,6 +1,7 @@
 package de.welritra.xmdm.model;
 
 import de.welritra.xmdm.backend.AppContext;
+import de.welritra.xmdm.backend.LogService;
 import de.welritra.xmdm.backend.XmdmException;
 
 import java.text.DecimalFormat;
@@ -85,8 +86,8 @@ public class PkIdGenerator {
 		catch (Exception ex)
 		{
 			// Used when data format is not valid  
-			AppContext.getInstance().getLogService().printMessages("column=" + column.getColName() + " value=" + data, 0);
-			AppContext.getInstance().getLogService().printMessages(ex, 0);
+			AppContext.getInstance().getLogService().printMessages("column=" + column.getColName() + " value=" + data, LogService.MODE_ERROR);
+			AppContext.getInstance().getLogService().printMessages(ex, LogService.MODE_ERROR);
 			// Any formatting failure, including a value that is not a String for "S", is logged
 			// and raised as XmdmException.
 			throw new XmdmException(ex);

@@ -3,6 +3,7 @@ package de.welritra.xmdm.view;
 import com.sun.faces.component.visit.FullVisitContext;
 
 import de.welritra.xmdm.backend.AppContext;
+import de.welritra.xmdm.backend.LogService;
 import de.welritra.xmdm.backend.MetaDataService;
 import de.welritra.xmdm.backend.XmdmException;
 import de.welritra.xmdm.model.AppObj;
@@ -83,11 +84,11 @@ public class AppView implements Serializable{
 	}
 
 	public String getAppName() {
-		AppContext.getInstance().getLogService().printMessages("Get App Name: " + appName, 2);
+		AppContext.getInstance().getLogService().printMessages("Get App Name: " + appName, LogService.MODE_DEBUG);
 		return appName;
 	}
 	public void setAppName(String appName) {
-		AppContext.getInstance().getLogService().printMessages("Set App Name: " + appName, 2);
+		AppContext.getInstance().getLogService().printMessages("Set App Name: " + appName, LogService.MODE_DEBUG);
 		this.appName = appName;
 	}
 	
@@ -107,7 +108,7 @@ public class AppView implements Serializable{
 	 */
 	public AppObj getApp() throws XmdmException {
 		if(app == null) {
-			AppContext.getInstance().getLogService().printMessages("Get App Obj: " + appName, 2);
+			AppContext.getInstance().getLogService().printMessages("Get App Obj: " + appName, LogService.MODE_DEBUG);
 			List<AppObj> appList = getMetaDataService().getAppProps(new String[] {appName});
 			if(appList.size() != 1) throw new XmdmException("App: [" + appName + "] is not found.");
 			app = appList.get(0);
@@ -149,7 +150,7 @@ public class AppView implements Serializable{
 				FacesContext.getCurrentInstance().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, "Error!", "Please select file to load!"));
 			}
 		} catch (Exception ex) {
-			AppContext.getInstance().getLogService().printMessages(ex, 0);
+			AppContext.getInstance().getLogService().printMessages(ex, LogService.MODE_ERROR);
 			FacesContext.getCurrentInstance().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, "Error!", ex.getMessage()));
 		}
 		// Runs whether or not the load succeeded, so any earlier validation no longer counts.
@@ -172,7 +173,7 @@ public class AppView implements Serializable{
 			InputStream stream = new FileInputStream(new File(fileName));
 		    fileToDownload = new DefaultStreamedContent(stream, "application/vnd.ms-excel", new File(fileName).getName());
 		} catch (Exception ex) {
-			AppContext.getInstance().getLogService().printMessages(ex, 0);
+			AppContext.getInstance().getLogService().printMessages(ex, LogService.MODE_ERROR);
 			FacesContext.getCurrentInstance().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, "Error!", ex.getMessage()));
 		}
 	}
@@ -194,7 +195,7 @@ public class AppView implements Serializable{
 		// A null or empty value leaves the current mode unchanged. Otherwise the lazy model gets
 		// the same mode, so that the bean and the rows it loads stay in step.
 		if(mode != null && !mode.equals("")) {
-			AppContext.getInstance().getLogService().printMessages("Set mode: " + mode, 2);
+			AppContext.getInstance().getLogService().printMessages("Set mode: " + mode, LogService.MODE_DEBUG);
 			this.mode = mode;
 			rows.setMode(mode);
 			
@@ -203,7 +204,7 @@ public class AppView implements Serializable{
 	}
 
 	public void clearSort() {
-		AppContext.getInstance().getLogService().printMessages("Clear Sort", 2);
+		AppContext.getInstance().getLogService().printMessages("Clear Sort", LogService.MODE_DEBUG);
 		FacesContext context = FacesContext.getCurrentInstance();
 		UIViewRoot root = context.getViewRoot();
 		 
@@ -216,7 +217,7 @@ public class AppView implements Serializable{
 			public VisitResult visit(VisitContext context, UIComponent component) {
 				if (component.getId().endsWith("dataTable")) {
 						DataTable dt = (DataTable) component;
-						AppContext.getInstance().getLogService().printMessages("Sort is set to null " + component.getNamingContainer().getClientId(), 2);
+						AppContext.getInstance().getLogService().printMessages("Sort is set to null " + component.getNamingContainer().getClientId(), LogService.MODE_DEBUG);
 						dt.setValueExpression("sortBy", null);
 						dt.setSortColumn(null);
 						dt.setFirst(0);
@@ -303,9 +304,9 @@ public class AppView implements Serializable{
 
 	public void setSelectedRows(List<RowView> selectedRows) {
 		if(selectedRows == null)  {
-			AppContext.getInstance().getLogService().printMessages("Set Selected Rows: Selected Rows are NULL", 2);
+			AppContext.getInstance().getLogService().printMessages("Set Selected Rows: Selected Rows are NULL", LogService.MODE_DEBUG);
 		} else {
-			AppContext.getInstance().getLogService().printMessages("Set Selected Rows " + selectedRows.size(), 2);
+			AppContext.getInstance().getLogService().printMessages("Set Selected Rows " + selectedRows.size(), LogService.MODE_DEBUG);
 		}
 		
 		
@@ -350,7 +351,7 @@ public class AppView implements Serializable{
 			}
 			return;
 		} catch (Exception ex) {
-				AppContext.getInstance().getLogService().printMessages(ex, 0);
+				AppContext.getInstance().getLogService().printMessages(ex, LogService.MODE_ERROR);
 				FacesContext.getCurrentInstance().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, "Error!", ex.getMessage()));
 			}
 	}
@@ -393,7 +394,7 @@ public class AppView implements Serializable{
 			}
 			return;
 		} catch (Exception ex) {
-				AppContext.getInstance().getLogService().printMessages(ex, 0);
+				AppContext.getInstance().getLogService().printMessages(ex, LogService.MODE_ERROR);
 				FacesContext.getCurrentInstance().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, "Error!", ex.getMessage()));
 			}
 	}
@@ -443,7 +444,7 @@ public class AppView implements Serializable{
 			String message = "Row is marked to add.";
 			FacesContext.getCurrentInstance().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_INFO, "Info", message));
 		} catch(Exception ex) {
-			AppContext.getInstance().getLogService().printMessages(ex, 0);
+			AppContext.getInstance().getLogService().printMessages(ex, LogService.MODE_ERROR);
 			FacesContext.getCurrentInstance().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, "Error!", ex.getMessage()));
 		}
 	}
@@ -489,7 +490,7 @@ public class AppView implements Serializable{
 			}
 			return;
 		} catch (Exception ex) {
-				AppContext.getInstance().getLogService().printMessages(ex, 0);
+				AppContext.getInstance().getLogService().printMessages(ex, LogService.MODE_ERROR);
 				FacesContext.getCurrentInstance().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, "Error!", ex.getMessage()));
 			}
 	}
@@ -509,7 +510,7 @@ public class AppView implements Serializable{
 			}
 			
 		} catch (Exception ex) {
-			AppContext.getInstance().getLogService().printMessages(ex, 0);
+			AppContext.getInstance().getLogService().printMessages(ex, LogService.MODE_ERROR);
 			FacesContext.getCurrentInstance().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, "Error!", ex.getMessage()));
 			releaseOk = false;
 		}
@@ -528,7 +529,7 @@ public class AppView implements Serializable{
 			// Runs whether or not there were changes, so the next release needs a new validation.
 			releaseOk = false;
 		} catch (Exception ex) {
-			AppContext.getInstance().getLogService().printMessages(ex, 0);
+			AppContext.getInstance().getLogService().printMessages(ex, LogService.MODE_ERROR);
 			FacesContext.getCurrentInstance().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, "Error!", ex.getMessage()));
 			releaseOk = false;
 		}
@@ -544,7 +545,7 @@ public class AppView implements Serializable{
 	 */
 	public ColumnView[] getNewColumnViews() {
 		if(newColumnViews == null) {
-			AppContext.getInstance().getLogService().printMessages("Init new column view. ", 2);
+			AppContext.getInstance().getLogService().printMessages("Init new column view. ", LogService.MODE_DEBUG);
 			List<ColumnView> lst = new ArrayList<ColumnView>();
 			ColumnObj[] columns = rows.getTable() == null ? new ColumnObj[0] : rows.getTable().getColumns();
 			RowDataObj rowData = new RowDataObj();
@@ -586,7 +587,7 @@ public class AppView implements Serializable{
 			AppContext.getInstance().getDataService().acceptRejectChanges(getCurrTable().getTable(), acceptedList, true);
 			FacesContext.getCurrentInstance().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_INFO, "Info", message));
 		} catch (Exception ex) {
-				AppContext.getInstance().getLogService().printMessages(ex, 0);
+				AppContext.getInstance().getLogService().printMessages(ex, LogService.MODE_ERROR);
 				FacesContext.getCurrentInstance().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, "Error!", ex.getMessage()));
 			}
 	}
@@ -614,7 +615,7 @@ public class AppView implements Serializable{
 				releaseOk = false;
 			FacesContext.getCurrentInstance().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_INFO, "Info", message));
 		} catch (Exception ex) {
-				AppContext.getInstance().getLogService().printMessages(ex, 0);
+				AppContext.getInstance().getLogService().printMessages(ex, LogService.MODE_ERROR);
 				FacesContext.getCurrentInstance().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, "Error!", ex.getMessage()));
 			}
 	}
@@ -647,7 +648,7 @@ public class AppView implements Serializable{
 				throw new XmdmException("There are no modifications.");
 			}
 		} catch (Exception ex) {
-				AppContext.getInstance().getLogService().printMessages(ex, 0);
+				AppContext.getInstance().getLogService().printMessages(ex, LogService.MODE_ERROR);
 				FacesContext.getCurrentInstance().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, "Error!", ex.getMessage()));
 			}
 	}
@@ -694,7 +695,7 @@ public class AppView implements Serializable{
 			AppContext.getInstance().getDataService().acceptRejectChanges(getCurrTable().getTable(), rejectedList, false);
 			FacesContext.getCurrentInstance().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_INFO, "Info", message));
 		} catch (Exception ex) {
-				AppContext.getInstance().getLogService().printMessages(ex, 0);
+				AppContext.getInstance().getLogService().printMessages(ex, LogService.MODE_ERROR);
 				FacesContext.getCurrentInstance().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, "Error!", ex.getMessage()));
 			}
 	}

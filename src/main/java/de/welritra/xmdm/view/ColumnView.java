@@ -1,6 +1,7 @@
 package de.welritra.xmdm.view;
 
 import de.welritra.xmdm.backend.AppContext;
+import de.welritra.xmdm.backend.LogService;
 import de.welritra.xmdm.backend.XmdmException;
 import de.welritra.xmdm.model.ColumnObj;
 import de.welritra.xmdm.model.RowDataObj;
@@ -160,7 +161,7 @@ public class ColumnView implements Serializable{
 	public void setNewValue(Object newValue) {
 		// Mirrors setOldValue but writes the edited array. An empty string stores null.
 		try{
-			AppContext.getInstance().getLogService().printMessages("Set new value "+newValue, 2);
+			AppContext.getInstance().getLogService().printMessages("Set new value "+newValue, LogService.MODE_DEBUG);
 			if (newValue != null && newValue.equals("")) rowData.getDataNew()[columnIndex] = null;
 			else if (newValue != null && newValue instanceof String){ 
 				if (columns[columnIndex].getColDatatype().equals("D")){
@@ -221,10 +222,10 @@ public class ColumnView implements Serializable{
 	
 	public void onCellEdit(CellEditEvent event) {
 		// Message is shown only for a non-null new value that differs from the old one.
-		AppContext.getInstance().getLogService().printMessages("New value contains: "+this.getNewValue(), 2);
+		AppContext.getInstance().getLogService().printMessages("New value contains: "+this.getNewValue(), LogService.MODE_DEBUG);
 		Object oldValueIn = event.getOldValue();
 		Object newValueIn = event.getNewValue();
-		AppContext.getInstance().getLogService().printMessages("Cell changed. old: "+oldValueIn+ " new: "+newValueIn, 2);
+		AppContext.getInstance().getLogService().printMessages("Cell changed. old: "+oldValueIn+ " new: "+newValueIn, LogService.MODE_DEBUG);
 		if(newValueIn != null && !newValueIn.equals(oldValueIn)) {
 			FacesMessage msg = new FacesMessage(FacesMessage.SEVERITY_INFO, "Cell is changed", "Old Value: " + oldValueIn + " New Value: " + newValueIn);
 			FacesContext.getCurrentInstance().addMessage(null, msg);

@@ -1,6 +1,7 @@
 package de.welritra.xmdm.view;
 
 import de.welritra.xmdm.backend.AppContext;
+import de.welritra.xmdm.backend.LogService;
 import de.welritra.xmdm.backend.XmdmException;
 import de.welritra.xmdm.model.ColumnObj;
 import de.welritra.xmdm.model.PkIdGenerator;
@@ -42,7 +43,7 @@ public class RowView implements Serializable{
 	 * Init ColumnView objects for row.
 	 */
 	protected void initColumnView(){
-		AppContext.getInstance().getLogService().printMessages("Init column view. ", 2);
+		AppContext.getInstance().getLogService().printMessages("Init column view. ", LogService.MODE_DEBUG);
 		List<ColumnView> lst = new ArrayList<ColumnView>();
 		// Stops at the shorter of columns and data. System columns appended after the data columns
 		// get no ColumnView.
@@ -133,7 +134,7 @@ public class RowView implements Serializable{
 		}
     	catch(XmdmException e){
     		FacesContext.getCurrentInstance().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, "Error!", e.getMessage()));
-			AppContext.getInstance().getLogService().printMessages(e, 2);
+			AppContext.getInstance().getLogService().printMessages(e, LogService.MODE_DEBUG);
 		}
     	// On failure the id is "", and the error is shown and logged.
     	return "";

@@ -1,6 +1,7 @@
 package de.welritra.xmdm.view;
 
 import de.welritra.xmdm.backend.AppContext;
+import de.welritra.xmdm.backend.LogService;
 import de.welritra.xmdm.backend.XmdmException;
 import de.welritra.xmdm.model.TableObj;
 
@@ -34,7 +35,7 @@ public class TableView implements Serializable{
 	}
 	
 	public String getTblGuiName(){
-		AppContext.getInstance().getLogService().printMessages("Get table gui name: ", 2);
+		AppContext.getInstance().getLogService().printMessages("Get table gui name: ", LogService.MODE_DEBUG);
 		// Builds labels such as "3. Customers (12)". The count suffix needs a service query on
 		// each call.
 		return table.getTblDisplayOrder()+". "+table.getTblGuiName()+this.getCntChanges();
@@ -60,7 +61,7 @@ public class TableView implements Serializable{
 			if (cntChanges == 0) return "";
 		}
 		catch(XmdmException ex){
-			AppContext.getInstance().getLogService().printMessages(ex, 0);
+			AppContext.getInstance().getLogService().printMessages(ex, LogService.MODE_ERROR);
 		}		
 		return " ("+cntChanges+")";
 	}

@@ -2,6 +2,7 @@ package de.welritra.xmdm.view;
 
 import de.welritra.xmdm.backend.AppContext;
 import de.welritra.xmdm.backend.DataService;
+import de.welritra.xmdm.backend.LogService;
 import de.welritra.xmdm.backend.MetaDataService;
 import de.welritra.xmdm.backend.XmdmException;
 import de.welritra.xmdm.model.ColumnObj;
@@ -40,16 +41,16 @@ public class XmdmLazyDataModel extends LazyDataModel<RowView>{
 
 	@Override
 	public RowView getRowData(String rowKey){
-		AppContext.getInstance().getLogService().printMessages("Get Row Data by Key: " + rowKey, 2);
+		AppContext.getInstance().getLogService().printMessages("Get Row Data by Key: " + rowKey, LogService.MODE_DEBUG);
 		// Linear search over the loaded page only. Returns null for a key that is not on that
 		// page.
 		for(RowView row: rows){
         	if(row.getId().equals(rowKey)){
-        		AppContext.getInstance().getLogService().printMessages("Row is found.", 2);
+        		AppContext.getInstance().getLogService().printMessages("Row is found.", LogService.MODE_DEBUG);
         		return row;
         	}
 		}
-		AppContext.getInstance().getLogService().printMessages("Row is not found.", 2);
+		AppContext.getInstance().getLogService().printMessages("Row is not found.", LogService.MODE_DEBUG);
 		return null;
 	}
 
@@ -59,12 +60,12 @@ public class XmdmLazyDataModel extends LazyDataModel<RowView>{
 	}
 
 	public List<RowView> load(int first, int pageSize, String sortField, SortOrder sortOrder, Map<String, Object> filters) {
-		AppContext.getInstance().getLogService().printMessages("Load rows 1", 2);		
+		AppContext.getInstance().getLogService().printMessages("Load rows 1", LogService.MODE_DEBUG);		
 		// The page is reset before the table check, so no table gives an empty list.
 		rows = new ArrayList<RowView>();
 		if(table == null) return rows;
-		AppContext.getInstance().getLogService().printMessages("Load rows 2", 2);
-		AppContext.getInstance().getLogService().printMessages("Load rows mode: "+mode, 2);
+		AppContext.getInstance().getLogService().printMessages("Load rows 2", LogService.MODE_DEBUG);
+		AppContext.getInstance().getLogService().printMessages("Load rows mode: "+mode, LogService.MODE_DEBUG);
 	
 		// History mode skips the name checks, because its rows also carry system columns beyond
 		// the table's own.
@@ -140,7 +141,7 @@ public class XmdmLazyDataModel extends LazyDataModel<RowView>{
         	}
 		}
 		catch(Exception ex){
-			AppContext.getInstance().getLogService().printMessages(ex, 0);
+			AppContext.getInstance().getLogService().printMessages(ex, LogService.MODE_ERROR);
 		}        
         return rows;
 	}
@@ -180,7 +181,7 @@ public class XmdmLazyDataModel extends LazyDataModel<RowView>{
 				else if(mode.equals(AppView.MODE_SHOW_HISTORY)) rowCount = getDataService().getRowDataHistoryCount(table, null);
 			}
 			catch(XmdmException e){
-				AppContext.getInstance().getLogService().printMessages(e, 2);
+				AppContext.getInstance().getLogService().printMessages(e, LogService.MODE_DEBUG);
 			}
 			if(rowCount == null) rowCount = 0;
 		}

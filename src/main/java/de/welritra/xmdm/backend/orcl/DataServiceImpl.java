@@ -2,6 +2,7 @@ package de.welritra.xmdm.backend.orcl;
 
 import de.welritra.xmdm.backend.AppContext;
 import de.welritra.xmdm.backend.DataService;
+import de.welritra.xmdm.backend.LogService;
 import de.welritra.xmdm.backend.XmdmException;
 import de.welritra.xmdm.model.ColumnObj;
 import de.welritra.xmdm.model.PkIdGenerator;
@@ -93,13 +94,13 @@ public class DataServiceImpl implements DataService {
 				PkIdGenerator.getPk(data.getData(), data.getDataNew(), columns);
 				list.add(data);
 			}
-			AppContext.getInstance().getLogService().printMessages(sql, 2);
+			AppContext.getInstance().getLogService().printMessages(sql, LogService.MODE_DEBUG);
 		} catch (final Exception ex) {
 			if (!(ex instanceof XmdmException)) {
-				AppContext.getInstance().getLogService().printMessages(sql, 0);
+				AppContext.getInstance().getLogService().printMessages(sql, LogService.MODE_ERROR);
 				throw new XmdmException(ex);
 			}
-			AppContext.getInstance().getLogService().printMessages(sql, 0);
+			AppContext.getInstance().getLogService().printMessages(sql, LogService.MODE_ERROR);
 			throw (XmdmException) ex;
 		} finally {
 			AppContext.closeresultSet(rs);
@@ -126,10 +127,10 @@ public class DataServiceImpl implements DataService {
 				cnt = rs.getInt(1);
 		} catch (final Exception ex) {
 			if (!(ex instanceof XmdmException)) {
-				AppContext.getInstance().getLogService().printMessages(sql, 0);
+				AppContext.getInstance().getLogService().printMessages(sql, LogService.MODE_ERROR);
 				throw new XmdmException(ex);
 			}
-			AppContext.getInstance().getLogService().printMessages(sql, 0);
+			AppContext.getInstance().getLogService().printMessages(sql, LogService.MODE_ERROR);
 			throw (XmdmException) ex;
 		} finally {
 			AppContext.closeresultSet(rs);
@@ -181,7 +182,7 @@ public class DataServiceImpl implements DataService {
 			}
 		} catch (final Exception ex) {
 			if (!(ex instanceof XmdmException)) {
-				AppContext.getInstance().getLogService().printMessages(sql, 0);
+				AppContext.getInstance().getLogService().printMessages(sql, LogService.MODE_ERROR);
 				throw new XmdmException(ex);
 			}
 			throw (XmdmException) ex;
@@ -210,7 +211,7 @@ public class DataServiceImpl implements DataService {
 				cnt = rs.getInt(1);
 		} catch (final Exception ex) {
 			if (!(ex instanceof XmdmException)) {
-				AppContext.getInstance().getLogService().printMessages(sql, 0);
+				AppContext.getInstance().getLogService().printMessages(sql, LogService.MODE_ERROR);
 				throw new XmdmException(ex);
 			}
 			throw (XmdmException) ex;
@@ -244,7 +245,7 @@ public class DataServiceImpl implements DataService {
 			} catch (final SQLException e) {
 			}
 			if (!(ex instanceof XmdmException)) {
-				AppContext.getInstance().getLogService().printMessages(sql, 0);
+				AppContext.getInstance().getLogService().printMessages(sql, LogService.MODE_ERROR);
 				throw new XmdmException(ex);
 			}
 			throw (XmdmException) ex;
@@ -315,7 +316,7 @@ public class DataServiceImpl implements DataService {
 			} catch (final SQLException e) {
 			}
 			if (!(ex instanceof XmdmException)) {
-				AppContext.getInstance().getLogService().printMessages(sql, 0);
+				AppContext.getInstance().getLogService().printMessages(sql, LogService.MODE_ERROR);
 				throw new XmdmException(ex);
 			}
 			throw (XmdmException) ex;
@@ -365,11 +366,11 @@ public class DataServiceImpl implements DataService {
 		if (!checkLookupConf(columns, columnIndex))
 			return res;
 		if ((newValues == null) || (oldValues == null)) {
-			AppContext.getInstance().getLogService().printMessages("Values are not filled.", 2);
+			AppContext.getInstance().getLogService().printMessages("Values are not filled.", LogService.MODE_DEBUG);
 			return res;
 		}
 		final String sql = column.getLkpSqlStmt();
-		AppContext.getInstance().getLogService().printMessages(sql, 2);
+		AppContext.getInstance().getLogService().printMessages(sql, LogService.MODE_DEBUG);
 		try {
 			conn = AppContext.getInstance().getPoolDataSource().getConnection();
 			stmt = conn.prepareStatement(sql);
@@ -379,8 +380,8 @@ public class DataServiceImpl implements DataService {
 						Object value = oldValues[col];
 						if (value == null)
 							value = newValues[col];
-						AppContext.getInstance().getLogService().printMessages(params[p], 2);
-						AppContext.getInstance().getLogService().printMessages("Value: " + value, 2);
+						AppContext.getInstance().getLogService().printMessages(params[p], LogService.MODE_DEBUG);
+						AppContext.getInstance().getLogService().printMessages("Value: " + value, LogService.MODE_DEBUG);
 						if (columns[col].getColDatatype().equals("N")) {
 							if (value != null)
 								stmt.setDouble(p + 1, (Double) value);
@@ -407,7 +408,7 @@ public class DataServiceImpl implements DataService {
 			}
 		} catch (final Exception ex) {
 			if (!(ex instanceof XmdmException)) {
-				AppContext.getInstance().getLogService().printMessages(sql, 0);
+				AppContext.getInstance().getLogService().printMessages(sql, LogService.MODE_ERROR);
 				throw new XmdmException(ex);
 			}
 			throw (XmdmException) ex;
@@ -427,7 +428,7 @@ public class DataServiceImpl implements DataService {
 		if ((lkpStmt == null) && (lkpValue == null) && (lkpLabel == null) && (lkpParams.length == 0)) {
 			AppContext.getInstance().getLogService().printMessages(
 					new StringBuilder().append("Lookups values are not filled. Column: ").append(columns[columnIndex].getColName()).toString(),
-					2);
+					LogService.MODE_DEBUG);
 			return false;
 		}
 		if (lkpStmt == null)
@@ -495,7 +496,7 @@ public class DataServiceImpl implements DataService {
 			return false;
 		} catch (final Exception ex) {
 			if (!(ex instanceof XmdmException)) {
-				AppContext.getInstance().getLogService().printMessages(sql, 0);
+				AppContext.getInstance().getLogService().printMessages(sql, LogService.MODE_ERROR);
 				throw new XmdmException(ex);
 			}
 			throw (XmdmException) ex;
@@ -521,7 +522,7 @@ public class DataServiceImpl implements DataService {
 			return rs.getInt(1);
 		} catch (final Exception ex) {
 			if (!(ex instanceof XmdmException)) {
-				AppContext.getInstance().getLogService().printMessages(sql, 0);
+				AppContext.getInstance().getLogService().printMessages(sql, LogService.MODE_ERROR);
 				throw new XmdmException(ex);
 			}
 			throw (XmdmException) ex;
@@ -572,7 +573,7 @@ public class DataServiceImpl implements DataService {
 			}
 		} catch (final Exception ex) {
 			if (!(ex instanceof XmdmException)) {
-				AppContext.getInstance().getLogService().printMessages(sql, 0);
+				AppContext.getInstance().getLogService().printMessages(sql, LogService.MODE_ERROR);
 				throw new XmdmException(ex);
 			}
 			throw (XmdmException) ex;

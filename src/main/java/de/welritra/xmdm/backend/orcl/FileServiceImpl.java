@@ -3,6 +3,7 @@ package de.welritra.xmdm.backend.orcl;
 import de.welritra.xmdm.backend.AppContext;
 import de.welritra.xmdm.backend.DataService;
 import de.welritra.xmdm.backend.FileService;
+import de.welritra.xmdm.backend.LogService;
 import de.welritra.xmdm.backend.MetaDataService;
 import de.welritra.xmdm.backend.XmdmException;
 import de.welritra.xmdm.model.AppObj;
@@ -41,7 +42,7 @@ public class FileServiceImpl implements FileService {
             String fileName = saveInputStreamToFile(appName, in);
             compareTables(appName, fileName, user);
         } catch (Exception ex) {
-            AppContext.getInstance().getLogService().printMessages(ex, 0);
+            AppContext.getInstance().getLogService().printMessages(ex, LogService.MODE_ERROR);
             throw ex instanceof XmdmException ? (XmdmException) ex : new XmdmException(ex);
         }
     }                    
@@ -131,7 +132,7 @@ public class FileServiceImpl implements FileService {
                 Integer dbIndex = dbColumnIndex.get(fileColName);
                 if (dbIndex == null) {                    
                     AppContext.getInstance().getLogService().printMessages("Column in excel is not find in db: " + fileColName, 
-                                                               1);
+                                                               LogService.MODE_INFO);
                 }
                 else {
                     if (dbColumnList[dbIndex].getColDatatype().equals("N")) {
@@ -140,7 +141,7 @@ public class FileServiceImpl implements FileService {
                         }
                         else {
                             AppContext.getInstance().getLogService().printMessages("Cell has not correct type (not Numeric)! Col name: " + fileColName + " Row Index: " + row.getRowNum() + " Col Index: " + col, 
-                                                                       1);
+                                                                       LogService.MODE_INFO);
                         }
                     }//if - number
                     else if (dbColumnList[dbIndex].getColDatatype().equals("S")) {
@@ -149,7 +150,7 @@ public class FileServiceImpl implements FileService {
                         }
                         else {
                             AppContext.getInstance().getLogService().printMessages("Cell has not correct type (not String)! Col name: " + fileColName + " Row Index: " + row.getRowNum() + " Col Index: " + col, 
-                                                                       1);
+                                                                       LogService.MODE_INFO);
                         }
                     }
                     else if (dbColumnList[dbIndex].getColDatatype().equals("D")) {
@@ -158,7 +159,7 @@ public class FileServiceImpl implements FileService {
                         }
                         else {
                             AppContext.getInstance().getLogService().printMessages("Cell has not correct type (not Date)! Col name: " + fileColName + " Row Index: " + row.getRowNum() + " Col Index: " + col, 
-                                                                       1);
+                                                                       LogService.MODE_INFO);
                         }
                     }
                 }

@@ -4,7 +4,7 @@ import de.welritra.xmdm.backend.LogService;
 
 public class LogServiceImpl implements LogService {
     
-    private int modeApp = 1;
+    private int modeApp = MODE_INFO;
     
     @Override
     public void printMessages(String message, int mode) {

@@ -1,6 +1,7 @@
 package de.welritra.xmdm.backend.orcl;
 
 import de.welritra.xmdm.backend.AppContext;
+import de.welritra.xmdm.backend.LogService;
 import de.welritra.xmdm.backend.MetaDataService;
 import de.welritra.xmdm.backend.XmdmException;
 import de.welritra.xmdm.model.AppObj;
@@ -54,7 +55,7 @@ public class MetaDataServiceImpl implements MetaDataService {
 		} catch (Exception ex) {
 			// The SQL text is logged and attached to a new wrapping exception. An XmdmException is
 			// rethrown as it is, so it is never wrapped twice.
-			AppContext.getInstance().getLogService().printMessages(sql, 2);
+			AppContext.getInstance().getLogService().printMessages(sql, LogService.MODE_DEBUG);
 			if (!(ex instanceof XmdmException))
 				throw new XmdmException(ex, sql);
 			throw ((XmdmException) ex);
@@ -92,7 +93,7 @@ public class MetaDataServiceImpl implements MetaDataService {
 			}
 			return list;
 		} catch (Exception ex) {
-			AppContext.getInstance().getLogService().printMessages(sql, 2);
+			AppContext.getInstance().getLogService().printMessages(sql, LogService.MODE_DEBUG);
 			if (!(ex instanceof XmdmException))
 				throw new XmdmException(ex, sql);
 			throw ((XmdmException) ex);
@@ -159,7 +160,7 @@ public class MetaDataServiceImpl implements MetaDataService {
 			}
 			return list;
 		} catch (Exception ex) {
-			AppContext.getInstance().getLogService().printMessages(sql, 2);
+			AppContext.getInstance().getLogService().printMessages(sql, LogService.MODE_DEBUG);
 			if (!(ex instanceof XmdmException))
 				throw new XmdmException(ex, sql);
 			throw ((XmdmException) ex);

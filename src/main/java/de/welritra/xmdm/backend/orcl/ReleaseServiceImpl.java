@@ -1,6 +1,7 @@
 package de.welritra.xmdm.backend.orcl;
 
 import de.welritra.xmdm.backend.AppContext;
+import de.welritra.xmdm.backend.LogService;
 import de.welritra.xmdm.backend.ReleaseService;
 import de.welritra.xmdm.backend.XmdmException;
 import de.welritra.xmdm.model.AppObj;
@@ -118,11 +119,11 @@ public class ReleaseServiceImpl implements ReleaseService {
 			}
 			if (!(ex instanceof XmdmException)) {
 				// sql is the last statement prepared, or null if the failure came first.
-				AppContext.getInstance().getLogService().printMessages(sql, 0);
+				AppContext.getInstance().getLogService().printMessages(sql, LogService.MODE_ERROR);
 				throw new XmdmException(ex);
 			}
 			else {
-				AppContext.getInstance().getLogService().printMessages(sql, 0);
+				AppContext.getInstance().getLogService().printMessages(sql, LogService.MODE_ERROR);
 				throw ((XmdmException) ex);
 			}
 		} finally {
