@@ -29,6 +29,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Font;
+import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -237,7 +238,7 @@ public class FileServiceImpl implements FileService {
             	CellStyle cellStyle = wb.createCellStyle();
             	cellStyle.setRotation((short)90);
             	cellStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
-            	cellStyle.setFillForegroundColor((short) 49);
+            	cellStyle.setFillForegroundColor(IndexedColors.AQUA.getIndex());
             	cellStyle.setVerticalAlignment(CellStyle.VERTICAL_CENTER);
             	cellStyle.setAlignment(CellStyle.ALIGN_CENTER);                            
                             
@@ -274,7 +275,7 @@ public class FileServiceImpl implements FileService {
                     cellStyle = wb.createCellStyle();
                                     
                     cellStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
-                	cellStyle.setFillForegroundColor((short) 10);
+                	cellStyle.setFillForegroundColor(IndexedColors.RED.getIndex());
                     styles.put("changed", cellStyle);
                     }
                 	cell.setCellStyle(cellStyle);
@@ -299,7 +300,7 @@ public class FileServiceImpl implements FileService {
                         //change color of row
                         if (dataRow.getAction() != null) {
                             dateCellStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
-                        	dateCellStyle.setFillForegroundColor((short) 10);                    	
+                        	dateCellStyle.setFillForegroundColor(IndexedColors.RED.getIndex());                    	
                         }
                         styles.put(styleKey, dateCellStyle);
             	    	}
