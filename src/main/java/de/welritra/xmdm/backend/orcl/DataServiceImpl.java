@@ -427,19 +427,19 @@ public class DataServiceImpl implements DataService {
 		final String[] lkpParams = columns[columnIndex].getLkpSqlParamLst();
 		if ((lkpStmt == null) && (lkpValue == null) && (lkpLabel == null) && (lkpParams.length == 0)) {
 			AppContext.getInstance().getLogService().printMessages(
-					new StringBuilder().append("Lookups values are not filled. Column: ").append(columns[columnIndex].getColName()).toString(),
+					"Lookups values are not filled. Column: " + columns[columnIndex].getColName(),
 					LogService.MODE_DEBUG);
 			return false;
 		}
 		if (lkpStmt == null)
-			throw new XmdmException(new StringBuilder().append("Lookup Statement for Column ").append(columns[columnIndex].getColGuiName())
-					.append(" should be filled.").toString());
+			throw new XmdmException("Lookup Statement for Column " + columns[columnIndex].getColGuiName()
+					+ " should be filled.");
 		if (lkpValue == null)
 			throw new XmdmException(
-					new StringBuilder().append("Lookup Value for Column ").append(columns[columnIndex].getColGuiName()).append(" should be filled.").toString());
+					"Lookup Value for Column " + columns[columnIndex].getColGuiName() + " should be filled.");
 		if (lkpLabel == null)
 			throw new XmdmException(
-					new StringBuilder().append("Lookup Label for Column ").append(columns[columnIndex].getColGuiName()).append(" should be filled.").toString());
+					"Lookup Label for Column " + columns[columnIndex].getColGuiName() + " should be filled.");
 		for (int p = 0; p < lkpParams.length; p++) {
 			boolean isOk = false;
 			for (int col = 0; col < columns.length; col++) {
@@ -449,7 +449,7 @@ public class DataServiceImpl implements DataService {
 				}
 			}
 			if (!isOk)
-				throw new XmdmException(new StringBuilder().append("Lookup Column for Parameter ").append(lkpParams[p]).append(" is not found.").toString());
+				throw new XmdmException("Lookup Column for Parameter " + lkpParams[p] + " is not found.");
 		}
 		return true;
 	}
