@@ -241,7 +241,7 @@ public class AppView implements Serializable{
 	 */
 	public TableView getCurrTable() throws XmdmException {
 		if(getTables().size() == 0) return null;
-		return getTables().get((int)activeTab);
+		return getTables().get(activeTab);
 	}
 	
 	public ColumnObj[] getColumns() throws XmdmException {

@@ -71,11 +71,11 @@ public class XmdmLazyDataModel extends LazyDataModel<RowView>{
 		// the table's own.
 		if(!mode.equals(AppView.MODE_SHOW_HISTORY)){
 			//check possibility to sort and filter       
-	        ColumnObj[] columns2 = table.getColumns();
+	        ColumnObj[] columns = table.getColumns();
 	        boolean isOk = false;
 	        if(sortField != null){
-	        	for(int i=0; i<columns2.length; i++){
-	        		if(columns2[i].getColName().equals(sortField)){
+	        	for(int i=0; i<columns.length; i++){
+	        		if(columns[i].getColName().equals(sortField)){
 	        			isOk = true;
 	        			break;
 	        		}        			
@@ -88,8 +88,8 @@ public class XmdmLazyDataModel extends LazyDataModel<RowView>{
 	        	while (it.hasNext()){
 	        		isOk = false;
 	        		String next = it.next();
-	        		for(int i=0; i<columns2.length; i++){
-	        			if(columns2[i].getColName().equals(next)){
+	        		for(int i=0; i<columns.length; i++){
+	        			if(columns[i].getColName().equals(next)){
 	            			isOk = true;
 	            			break;
 	            		}        			

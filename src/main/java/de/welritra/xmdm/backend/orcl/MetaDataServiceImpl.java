@@ -136,12 +136,12 @@ public class MetaDataServiceImpl implements MetaDataService {
 				col.setLkpSqlLabel(rs.getString("LKP_SQL_LABEL"));
 				col.setLkpSqlValue(rs.getString("LKP_SQL_VALUE"));
 				String lkpStmt = rs.getString("LKP_SQL_STMT1");
-				String tmpStmt2 = rs.getString("LKP_SQL_STMT2");
+				String lkpStmt2 = rs.getString("LKP_SQL_STMT2");
 				// The lookup statement is split over two columns. The second part is appended only
 				// when both parts are non-null; otherwise the first part is kept as read, even if
 				// null.
-				if (lkpStmt != null && tmpStmt2 != null)
-					lkpStmt = lkpStmt + tmpStmt2;
+				if (lkpStmt != null && lkpStmt2 != null)
+					lkpStmt = lkpStmt + lkpStmt2;
 				col.setLkpSqlStmt(lkpStmt);
 				// A null parameter list gives an empty array, so callers never receive null.
 				String[] lkpSqlParamLst = new String[0];
